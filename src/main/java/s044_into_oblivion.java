@@ -77,6 +77,7 @@ public class s044_into_oblivion extends PApplet {
 		boolean gradientReverse = xml.getString("gradientReverse", "false").equals("true");
 		scalingOn = !xml.getString("keepSize", "false").equals("true");
 		
+		if (player != null) player.close();
 		player = minim.loadFile(song);
 		beat = new BeatDetect();
 		fft = new FFT(player.left.size(), 44100);
