@@ -60,8 +60,6 @@ public class s044_into_oblivion extends PApplet {
 	}
 	
 	public void reset() {
-		// draw checks this flag, so frames are skipped while the arrays below are being replaced.
-		loading = true;
 		XML xml;
 		
 		try {
@@ -70,6 +68,8 @@ public class s044_into_oblivion extends PApplet {
 			selectXML();
 			return;
 		}
+		// draw checks this flag, so frames are skipped while the arrays below are being replaced.
+		loading = true;
 		
 		String song = xml.getString("song", "Mayhem - ON Trax Vol. 4 - 07 Push Every Button (short).mp3");
 		scaling = xml.getFloat("scaling", 3.0f); 
