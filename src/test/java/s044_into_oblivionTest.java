@@ -221,11 +221,10 @@ public class s044_into_oblivionTest {
 	static void choose(File file) throws Exception {
 		FileDialog dialog = dialog();
 		EventQueue.invokeAndWait(() -> {
-			if (file != null) {
-				dialog.setDirectory(file.getParent());
-			}
-			dialog.setFile(file == null ? null : file.getName());
+			// hidden first, as AWT's dialog sets its directory back then; the sketch reads them once this returns
 			dialog.setVisible(false);
+			dialog.setFile(file == null ? null : file.getName());
+			dialog.setDirectory(file == null ? null : file.getParent());
 		});
 	}
 
