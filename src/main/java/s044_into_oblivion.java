@@ -77,8 +77,16 @@ public class s044_into_oblivion extends PApplet {
 		boolean gradientReverse = xml.getString("gradientReverse", "false").equals("true");
 		scalingOn = !xml.getString("keepSize", "false").equals("true");
 		
+		PImage gradientImage = loadImage(gradientFilename);
+		AudioPlayer loaded = gradientImage == null ? null : minim.loadFile(song);
+		// A song or gradient that can't be loaded makes the settings unusable, like an unreadable file.
+		if (loaded == null) {
+			loading = false;
+			selectXML();
+			return;
+		}
 		if (player != null) player.close();
-		player = minim.loadFile(song);
+		player = loaded;
 		beat = new BeatDetect();
 		fft = new FFT(player.left.size(), 44100);
 		// One slot per 10 FFT bins; prevPos and rotation are sized to match so indexes line up in
@@ -89,7 +97,6 @@ public class s044_into_oblivion extends PApplet {
 		prevPosRot = new PVector[2][50];
 		player.play(0);
 		
-		PImage gradientImage = loadImage(gradientFilename);
 		gradient = new int[gradientImage.width];
 		for (int i=0; i<gradientImage.width; i++) {
 			gradient[i] = gradientImage.get(

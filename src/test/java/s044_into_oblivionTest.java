@@ -150,16 +150,19 @@ public class s044_into_oblivionTest {
 	}
 
 	@Test
-	void unreadableSettingsOpenTheDialogAndCancelResumesPictureAndSong() throws Exception {
+	void unusableSettingsOpenTheDialogAndCancelResumesPictureAndSong() throws Exception {
 		load("");
 		AudioPlayer player = sketch.player;
-		key(' ', ' ');
-		choose(redGreen);
-		dialog();
-		assertSame(player, sketch.player);
-		choose(null);
-		waitFor(() -> player.isPlaying());
-		assertFalse(sketch.loading);
+		// an unreadable file, a missing song, a missing gradient
+		for (File bad : new File[] { redGreen, settings("song='missing.wav'"), settings("song='" + noise + "' gradient='missing.png'") }) {
+			key(' ', ' ');
+			choose(bad);
+			dialog();
+			assertSame(player, sketch.player);
+			choose(null);
+			waitFor(() -> player.isPlaying());
+			assertFalse(sketch.loading);
+		}
 		int[] frame = pixels();
 		Thread.sleep(300);
 		assertFalse(Arrays.equals(frame, pixels()));
@@ -210,12 +213,16 @@ public class s044_into_oblivionTest {
 
 	/** Picks a settings file for the noise in the sketch's dialog, as a user does after SPACE. */
 	static void load(String attributes) throws Exception {
-		File xml = Files.createTempFile(dir, "settings", ".xml").toFile();
-		Files.writeString(xml.toPath(), "<settings song='" + noise + "' " + attributes + "/>");
 		AudioPlayer old = sketch.player;
 		key(' ', ' ');
-		choose(xml);
+		choose(settings("song='" + noise + "' " + attributes));
 		waitFor(() -> sketch.player != old && !sketch.loading);
+	}
+
+	static File settings(String attributes) throws Exception {
+		File xml = Files.createTempFile(dir, "settings", ".xml").toFile();
+		Files.writeString(xml.toPath(), "<settings " + attributes + "/>");
+		return xml;
 	}
 
 	static void choose(File file) throws Exception {
