@@ -199,7 +199,7 @@ public class s044_into_oblivion extends PApplet {
 		}
 		
 		// totalCount is 0 when specSize is 10 or less, which would make totalAvg NaN.
-		totalAvg /= (float)totalCount;
+		totalAvg /= totalCount;
 	}
 	
 	public void drawFFTValues() {
