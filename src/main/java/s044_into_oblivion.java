@@ -230,7 +230,6 @@ public class s044_into_oblivion extends PApplet {
 		noFill();
 		noStroke();
 		strokeCap(SQUARE);
-		int length = previousValues.length;
 		for(int i=0; i<previousValues.length; i++) {
 			int count = 20;
 			float startAngle = (i * PI / 100);
